@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.cq.icity.R;
 import com.cq.icity.activity.base.BaseActivity;
+import com.cq.icity.adapter.ViewPaperAdapter;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class GuideActivity extends BaseActivity {
 		imageViews.add(guideFourIv);
 
 		ViewPager contentVp = (ViewPager) findViewById(R.id.load_aty_content_vp);
-		LoadPagerAdapter adapter = new LoadPagerAdapter(imageViews);
+		ViewPaperAdapter adapter = new ViewPaperAdapter(imageViews);
 		contentVp.setAdapter(adapter);
 	}
 }

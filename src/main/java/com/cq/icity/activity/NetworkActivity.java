@@ -1,0 +1,10 @@
+package com.cq.icity.activity;
+
+import com.cq.icity.activity.base.BaseActivity;
+
+/**
+ * 联网界面的父Activity
+ */
+public class NetworkActivity extends BaseActivity {
+
+}

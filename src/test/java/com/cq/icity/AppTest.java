@@ -1,0 +1,94 @@
+package com.cq.icity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.cq.icity.activity.MainActivity;
+import com.cq.icity.layout.base.BaseFragment;
+import com.cq.icity.service.PreferenceService;
+
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.BackendServer;
+
+/**
+ * Base of the app's tests: the backend stand-in runs on the proxy port that surefire gives the
+ * JVM, and each test starts from a fresh process state (the singletons and statics the app keeps).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void freshProcess() {
+		synchronized (System.class) {
+			if (System.getProperty("backend.up") == null) {
+				BackendServer.start(Integer.getInteger("backend.port", 18089));
+				System.setProperty("backend.up", "1");
+			}
+		}
+		ReflectionHelpers.setStaticField(PreferenceService.class, "obj", null);
+		MainActivity.isPushRes = false;
+		MainActivity.isIndexPage = false;
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds: HTTP replies arrive from other threads. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Logs the user in as the login screen does after the backend's 200. */
+	protected static void loggedIn(String username, String password) {
+		app().getSharedPreferences("icity", 0).edit().putString("username", username)
+				.putString("password", password).putString("nickname", "nick").commit();
+	}
+
+	/** The main screen as the app starts it, on its first tab. */
+	protected static MainActivity mainScreen() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.get();
+	}
+
+	/** A page's bridge call, delivered as the WebView does: a navigation to a 4-char prefix + JSON. */
+	protected static boolean bridge(BaseFragment fragment, String json) {
+		WebView wv = fragment.getContentWv();
+		try {
+			return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv,
+					BackendServer.BRIDGE + URLEncoder.encode(json, "UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** What the app last handed to the page (a javascript: URL or a page address). */
+	protected static String lastLoaded(BaseFragment fragment) {
+		return shadowOf(fragment.getContentWv()).getLastLoadedUrl();
+	}
+}

@@ -1,0 +1,79 @@
+package com.cq.icity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.cq.icity.activity.GuideActivity;
+import com.cq.icity.activity.LaunchActivity;
+import com.cq.icity.activity.MainActivity;
+import com.cq.icity.util.Constant;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The start, as a device runs it: the launcher screen with the manifest's permissions granted,
+ * the splash time, the guide, the main screen. It prints what the main screen shows; the README's
+ * start command runs this class alone.
+ */
+public class StartTest extends AppTest {
+
+	@Test
+	public void startGoesFromSplashThroughGuideToMainScreenWithMenuTabs() throws Exception {
+		shadowOf(app()).grantPermissions(app().getPackageManager().getPackageInfo(
+				app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		final ShadowActivity splash = shadowOf(launch);
+		waitFor(() -> splash.peekNextStartedActivity() != null);
+		Intent toGuide = splash.getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), toGuide.getComponent().getClassName());
+		assertTrue(launch.isFinishing());
+		assertTrue(Constant.HOME_BTN_ICON_URL2.endsWith("/img/home_on.png"));
+
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, toGuide).setup().get();
+		ViewPager pages = (ViewPager) guide.findViewById(R.id.load_aty_content_vp);
+		assertEquals(4, pages.getAdapter().getCount());
+		pages.setCurrentItem(3);
+		waitFor(() -> true);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			pages.getChildAt(i).performClick(); // only the last page answers a tap
+		}
+		Intent toMain = shadowOf(guide).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		waitFor(() -> true);
+		StringBuilder screen = new StringBuilder();
+		describe(main.getWindow().getDecorView(), screen);
+		System.out.println("== the main screen shows ==\n" + screen);
+		assertTrue(screen.toString(), screen.indexOf("首页") >= 0 && screen.indexOf("应用") >= 0
+				&& screen.indexOf("我的") >= 0 && screen.indexOf("page: " + Constant.URL.INDEX) >= 0);
+	}
+
+	/** The visible texts and page addresses of a view tree, one a line. */
+	static void describe(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof WebView) {
+			out.append("page: ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				describe(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}

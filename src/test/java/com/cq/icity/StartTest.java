@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cq.icity.activity.GuideActivity;
@@ -58,6 +60,36 @@ public class StartTest extends AppTest {
 		System.out.println("== the main screen shows ==\n" + screen);
 		assertTrue(screen.toString(), screen.indexOf("首页") >= 0 && screen.indexOf("应用") >= 0
 				&& screen.indexOf("我的") >= 0 && screen.indexOf("page: " + Constant.URL.INDEX) >= 0);
+	}
+
+	@Test
+	public void splashImageOpensItsLinkAndSkipEndsTheWait() {
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		final ImageView img = (ImageView) launch.findViewById(R.id.iv_launch);
+		long start = System.currentTimeMillis();
+		waitFor(() -> img.getDrawable() != null);
+		img.performClick();
+		Intent link = shadowOf(launch).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://203.0.113.10/icity/index.html", link.getDataString());
+		launch.findViewById(R.id.jumpButton).performClick();
+		waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
+		assertTrue(System.currentTimeMillis() - start < 2500);
+		assertEquals(GuideActivity.class.getName(),
+				shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void guideShowsForANewVersionAndIsSkippedOnceSeen() {
+		SharedPreferences sp = app().getSharedPreferences(app().getString(R.string.sp_load), 0);
+		sp.edit().putBoolean(app().getString(R.string.key_first), false).putInt("current_code", 0).commit();
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		assertEquals(null, shadowOf(guide).getNextStartedActivity());
+		sp.edit().putInt("current_code", 1).commit();
+		guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(guide.isFinishing());
 	}
 
 	/** The visible texts and page addresses of a view tree, one a line. */

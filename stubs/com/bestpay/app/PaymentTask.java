@@ -7,7 +7,6 @@ import android.widget.Toast;
 public class PaymentTask {
 
 	private static boolean paid;
-	private static String lastOrder;
 	private final Activity activity;
 
 	public PaymentTask(Activity activity) {
@@ -15,13 +14,7 @@ public class PaymentTask {
 	}
 
 	public void pay(String order) {
-		lastOrder = order;
 		Toast.makeText(activity, paid ? "支付成功" : "未支付", Toast.LENGTH_SHORT).show();
-	}
-
-	/** The signed order last handed to pay (for tests). */
-	public static String getLastOrder() {
-		return lastOrder;
 	}
 
 	/** For tests only; nothing in the app calls it. */

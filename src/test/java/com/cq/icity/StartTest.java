@@ -34,13 +34,15 @@ public class StartTest extends AppTest {
 	public void startGoesFromSplashThroughGuideToMainScreenWithMenuTabs() throws Exception {
 		shadowOf(app()).grantPermissions(app().getPackageManager().getPackageInfo(
 				app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Constant.HOME_BTN_ICON_URL2 = "";
 		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		final ShadowActivity splash = shadowOf(launch);
-		waitFor(() -> splash.peekNextStartedActivity() != null);
+		// the splash time passes and the menu's tabs have arrived
+		waitFor(() -> splash.peekNextStartedActivity() != null
+				&& Constant.HOME_BTN_ICON_URL2.endsWith("/img/home_on.png"));
 		Intent toGuide = splash.getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), toGuide.getComponent().getClassName());
 		assertTrue(launch.isFinishing());
-		assertTrue(Constant.HOME_BTN_ICON_URL2.endsWith("/img/home_on.png"));
 
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, toGuide).setup().get();
 		ViewPager pages = (ViewPager) guide.findViewById(R.id.load_aty_content_vp);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class StartTest extends AppTest {
 		ViewPager pages = (ViewPager) guide.findViewById(R.id.load_aty_content_vp);
 		assertEquals(4, pages.getAdapter().getCount());
 		pages.setCurrentItem(3);
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < pages.getChildCount(); i++) {
 			pages.getChildAt(i).performClick(); // only the last page answers a tap
 		}
@@ -56,7 +57,7 @@ public class StartTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		StringBuilder screen = new StringBuilder();
 		describe(main.getWindow().getDecorView(), screen);
 		System.out.println("== the main screen shows ==\n" + screen);

@@ -14,9 +14,9 @@ public class Constant {
 	public static String MINE_BTN_ICON_URL = "http://203.0.113.10/icity/img/mine.png";
 
 	// 选中的图标
-	public static String HOME_BTN_ICON_URL2 = "http://203.0.113.10/icity/img/home2.png";
-	public static String APP_BTN_ICON_URL2 = "http://203.0.113.10/icity/img/apps2.png";
-	public static String MINE_BTN_ICON_URL2 = "http://203.0.113.10/icity/img/mine2.png";
+	public static String HOME_BTN_ICON_URL2 = "http://203.0.113.10/icity/img/home_on.png";
+	public static String APP_BTN_ICON_URL2 = "http://203.0.113.10/icity/img/apps_on.png";
+	public static String MINE_BTN_ICON_URL2 = "http://203.0.113.10/icity/img/mine_on.png";
 
 	public static class URL {
 		public static String INDEX = "http://203.0.113.10/icity/index.html";

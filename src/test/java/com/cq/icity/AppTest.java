@@ -39,6 +39,7 @@ public abstract class AppTest {
 			}
 		}
 		ReflectionHelpers.setStaticField(PreferenceService.class, "obj", null);
+		PreferenceService.getInstance(app()); // as the app's first screen does
 		MainActivity.isPushRes = false;
 		MainActivity.isIndexPage = false;
 	}

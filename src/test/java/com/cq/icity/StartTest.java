@@ -39,11 +39,9 @@ public class StartTest extends AppTest {
 		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		final ShadowActivity splash = shadowOf(launch);
 		// the splash time passes and the menu's tabs have arrived
-		waitFor(() -> splash.peekNextStartedActivity() != null
-				&& Constant.HOME_BTN_ICON_URL2.endsWith("/img/home_on.png"));
+		waitFor(() -> launch.isFinishing() && Constant.HOME_BTN_ICON_URL2.endsWith("/img/home_on.png"));
 		Intent toGuide = splash.getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), toGuide.getComponent().getClassName());
-		assertTrue(launch.isFinishing());
 
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, toGuide).setup().get();
 		ViewPager pages = (ViewPager) guide.findViewById(R.id.load_aty_content_vp);

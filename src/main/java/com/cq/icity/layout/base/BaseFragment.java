@@ -316,11 +316,11 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 		case 2:
 			// 非取消
 			if (resultCode != 0) {
-				cropImageUri(imageUri, 600, 600, -1);
+				cropImageUri(imageUri, 600, 600, 3);
 			}
 			break;
 		// 取得裁剪后的图片
-		case -1:
+		case 3:
 			if (imageUri != null) {
 				// 解析成bitmap，然后写入文件，上传图片
 				 Bitmap photo = decodeUriAsBitmap(imageUri);

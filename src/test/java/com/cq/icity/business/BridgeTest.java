@@ -243,7 +243,7 @@ public class BridgeTest extends AppTest {
 	}
 
 	@Test
-	public void deviceIdVersionNetworkAdviceAndCache() throws Exception {
+	public void deviceIdVersionNetworkAdviceFunc34AndCache() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		call(19);
@@ -267,6 +267,8 @@ public class BridgeTest extends AppTest {
 
 		call(14);
 		assertEquals("14", toPage("icity_func").getString("func_id"));
+		call(34, "url", new org.json.JSONArray());
+		assertEquals("javascript:icity_func('')", lastLoaded(f));
 
 		call(99, "key", "bus", "value", "346路");
 		call(100, "key", "bus");

@@ -1,0 +1,83 @@
+package norrira.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cq.icity.AppTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/**
+ * The live camera's player: each kind of address starts its own thread, which reports playing and,
+ * once stopped or at the stream's end, stopped. The device's decoder and receiver are inert here.
+ */
+public class VideoMiniPlayerTest extends AppTest {
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+
+	private VideoMiniPlayer player() {
+		VideoMiniPlayer p = new VideoMiniPlayer(app());
+		p.init(0, 0);
+		p.registerPlayerEventHandler(new IPlayerEventHandler() {
+			public void playerNetworkError() {
+				events.add("error");
+			}
+
+			public void playerPlaying() {
+				events.add("playing");
+			}
+
+			public void playerStopped() {
+				events.add("stopped");
+			}
+		});
+		return p;
+	}
+
+	private void waitForEvents(String... expected) {
+		String want = String.join(",", expected);
+		waitFor(() -> String.join(",", events).equals(want));
+	}
+
+	@Test
+	public void httpAndFileStreamsPlayToTheirEnd() throws Exception {
+		File clip = File.createTempFile("clip", ".h264");
+		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 1, 0x67, 0, 0, 0, 1, 0x68 });
+		for (String url : new String[] { "http://203.0.113.10/icity/img/launch.png", clip.toURI().toString() }) {
+			events.clear();
+			assertEquals(0, player().play(url));
+			waitForEvents("playing", "stopped");
+		}
+	}
+
+	@Test
+	public void deviceStreamsPlayUntilStoppedAndPauseStopsThemUntilResumed() {
+		for (String url : new String[] { "rtsp://127.0.0.1:8554/cam", "httprtsp://127.0.0.1:8554/cam",
+				"private://admin:pw@127.0.0.1:9000", "mjpeg://admin:pw@127.0.0.1:9001" }) {
+			events.clear();
+			VideoMiniPlayer p = player();
+			assertEquals(0, p.play(url));
+			waitForEvents("playing");
+			p.pause();
+			waitForEvents("playing", "stopped");
+			p.resume();
+			waitForEvents("playing", "stopped", "playing");
+			p.stopVideo();
+			waitForEvents("playing", "stopped", "playing", "stopped");
+		}
+		assertEquals(-1, player().play("rtsp://bad address"));
+	}
+
+	@Test
+	public void recordingWritesToTheNamedFile() throws Exception {
+		File dir = Files.createTempDirectory("rec").toFile();
+		VideoMiniPlayer p = player();
+		assertEquals(0, p.startRecordVideo(dir.getPath() + "/", "cam.h264"));
+		assertEquals(0, p.stopRecordVideo());
+		assertTrue(new File(dir, "cam.h264").isFile());
+	}
+}

@@ -251,8 +251,11 @@ public class ScreensTest extends AppTest {
 		loggedIn("13800000001", "123456");
 		final ListView list = (ListView) open(MessageVolleyActivity.class, "{\"func_id\":30}").get()
 				.findViewById(R.id.message_list);
+		Dialog loading = ShadowDialog.getLatestDialog(); // CommonRequestLoading's mask, shown while the request runs
+		assertTrue(loading != null);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("欢迎使用智慧城市", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.cq.icity.ui.widget;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -14,10 +13,6 @@ public class LoadingView extends FrameLayout {
 
 	public LoadingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// 布局未指定背景时使用黑色（BaseFragment 会设置透明度）
-		if (getBackground() == null) {
-			setBackgroundColor(Color.BLACK);
-		}
 		addView(new ProgressBar(context), new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}

@@ -3,6 +3,9 @@ package com.cq.icity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -85,6 +88,34 @@ public abstract class AppTest {
 					BackendServer.BRIDGE + URLEncoder.encode(json, "UTF-8"));
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** A device content provider (contacts, media) set up by a test: it answers queries only. */
+	protected abstract static class DeviceProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

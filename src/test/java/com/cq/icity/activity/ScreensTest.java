@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -82,12 +81,7 @@ public class ScreensTest extends AppTest {
 		main = mainScreen();
 		page = MainActivity.baseFragment;
 		// the device's media store: its pictures, and the scan that starting the camera asks for
-		ContentProvider media = new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
+		ContentProvider media = new DeviceProvider() {
 			@Override
 			public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
 				MatrixCursor c = new MatrixCursor(p);
@@ -102,26 +96,6 @@ public class ScreensTest extends AppTest {
 				Bundle out = new Bundle(); // scan_file: the picture keeps its file's address
 				out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 				return out;
-			}
-
-			@Override
-			public String getType(Uri u) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri u, ContentValues v) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri u, String s, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri u, ContentValues v, String s, String[] args) {
-				return 0;
 			}
 		};
 		ProviderInfo info = new ProviderInfo();

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -174,7 +172,7 @@ public class BridgeTest extends AppTest {
 	@Test
 	public void contactsJoinNameNumberOrFailWhenNone() throws Exception {
 		final MatrixCursor[] people = { new MatrixCursor(new String[] { "_id", "display_name" }) };
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceProvider() {
 			@Override
 			public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
 				if (!uri.equals(Phone.CONTENT_URI)) {
@@ -186,31 +184,6 @@ public class BridgeTest extends AppTest {
 					c.addRow(new Object[] { "023123" });
 				}
 				return c;
-			}
-
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues v) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String s, String[] a) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues v, String s, String[] a) {
-				return 0;
 			}
 		});
 		call(9);

@@ -121,11 +121,6 @@ public class BackendServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-		pool.shutdownNow();
-	}
-
 	public static void main(String[] args) {
 		BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18089);
 		System.out.println("backend listening on 127.0.0.1:" + s.port());

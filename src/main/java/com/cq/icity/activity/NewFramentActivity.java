@@ -298,6 +298,13 @@ public class NewFramentActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 11 && data != null) {// 登录
+			loadJs("icity_func", data.getStringExtra("result"));
+		}
+	}
+
 	public void loadJs(String methodName,String json){
 
 		if (json != null) {

@@ -91,7 +91,6 @@ public class RegisterNextActivity extends BaseActivity{
 								Toast.makeText(RegisterNextActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 								Intent intent=new Intent(RegisterNextActivity.this, LoginActivity.class);
 								intent.putExtra("username", getIntent().getStringExtra("username"));
-								startActivity(intent);
 								finish();
 							 }else {
 								 Toast.makeText(RegisterNextActivity.this, map.get("responseMsg").toString(), Toast.LENGTH_SHORT).show();

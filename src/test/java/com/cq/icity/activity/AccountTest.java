@@ -2,6 +2,7 @@ package com.cq.icity.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,11 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void registerChecksNumberCodeCountdownAndPasswordThenTheUserLogsIn() throws Exception {
-		RegisterActivity reg = next(login(), R.id.sign_in_btn, RegisterActivity.class);
+		MainActivity main = mainScreen();
+		bridge(MainActivity.baseFragment, "{\"func_id\":2}"); // 页面要用户, 无人登录
+		Intent asked = shadowOf(main).getNextStartedActivity();
+		LoginActivity login = open(LoginActivity.class, asked);
+		RegisterActivity reg = next(login, R.id.sign_in_btn, RegisterActivity.class);
 		Button code = (Button) reg.findViewById(R.id.auth_code_btn);
 		tap(reg, R.id.auth_code_btn, R.id.user_name, "1391234000");
 		toast("请输入11位手机号");
@@ -84,12 +89,16 @@ public class AccountTest extends AppTest {
 		}
 		tap(more, R.id.register_next_commit, nick, "新人", pwd, "abc123", rep, "abc123");
 		toast("注册成功");
-		LoginActivity login = next(more, 0, LoginActivity.class);
-		assertEquals("13912340001", login.getIntent().getStringExtra("username"));
+		assertTrue(more.isFinishing() && reg.isFinishing()); // 回到来时的登录页
+		assertNull(shadowOf(more).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+		Thread.sleep(1000); // 其间用户在填写: the screen's one-second guard reads the wall clock
 		tap(login, R.id.ring_up_btn, R.id.login_phone_et, "13912340001", R.id.login_pwd_et, "abc123");
 		waitFor(login::isFinishing);
-		assertEquals(11, shadowOf(login).getResultCode());
-		assertTrue(result(login).contains("\"username\":\"新人\""));
+		shadowOf(main).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		String page = lastLoaded(MainActivity.baseFragment);
+		assertTrue(page, page.startsWith("javascript:icity_func('{\"func_id\":\"2\",\"issucced\":\"true\""));
+		assertTrue(page, page.contains("\"username\":\"新人\""));
 	}
 
 	@Test

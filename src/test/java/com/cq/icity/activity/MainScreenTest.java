@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -161,9 +163,19 @@ public class MainScreenTest extends AppTest {
 
 		go(nw, call("{\"func_id\":2,\"is_login\":false}"));
 		assertEquals("javascript:icity_func('{\"func_id\":\"2\",\"issucced\":\"false\"}')", shadowOf(nw).getLastLoadedUrl());
-		loggedIn("13800000001", "123456");
+		go(nw, call("{\"func_id\":2}")); // 无人登录: 登录页, 登录后结果回到本窗口的页面
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("460001234567890");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(win).getNextStartedActivity()).setup().get();
+		((TextView) login.findViewById(R.id.login_phone_et)).setText("13800000001");
+		((TextView) login.findViewById(R.id.login_pwd_et)).setText("123456");
+		login.findViewById(R.id.ring_up_btn).performClick();
+		waitFor(login::isFinishing);
+		shadowOf(win).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		String user = "icity_func('{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":\"张三\",\"phone\":\"13800000001\"";
+		assertTrue(shadowOf(nw).getLastLoadedUrl().contains(user));
 		go(nw, call("{\"func_id\":2}"));
-		assertTrue(shadowOf(nw).getLastLoadedUrl().contains("\"issucced\":\"true\",\"username\":\"nick\",\"phone\":\"13800000001\""));
+		assertTrue(shadowOf(nw).getLastLoadedUrl().contains(user));
 		go(nw, call("{\"func_id\":4,\"title\":\"提示\",\"info\":\"已保存\"}"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("提示", shadowOf(dialog).getTitle().toString());

@@ -1,4 +1,4 @@
-// Stand-in for the Bestpay SDK (not served): no billing here, so an order stays unpaid unless a test says otherwise.
+// Stand-in for the Bestpay SDK (not served): no billing here, so every order stays unpaid.
 package com.bestpay.app;
 
 import android.app.Activity;
@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 public class PaymentTask {
 
-	private static boolean paid;
 	private final Activity activity;
 
 	public PaymentTask(Activity activity) {
@@ -14,11 +13,6 @@ public class PaymentTask {
 	}
 
 	public void pay(String order) {
-		Toast.makeText(activity, paid ? "支付成功" : "未支付", Toast.LENGTH_SHORT).show();
-	}
-
-	/** For tests only; nothing in the app calls it. */
-	public static void setPaid(boolean isPaid) {
-		paid = isPaid;
+		Toast.makeText(activity, "未支付", Toast.LENGTH_SHORT).show();
 	}
 }

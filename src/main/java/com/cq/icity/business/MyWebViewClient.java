@@ -232,7 +232,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 				
 			case 23:
 				key = dataJson.optString("key");
-				orderamt = new StringBuilder(String.valueOf((int)(dataJson.optDouble("unit_price") * dataJson.optDouble("discount") * dataJson.optInt("order_count") * 100))).toString();
+				orderamt = new StringBuilder(String.valueOf(Math.round(dataJson.optDouble("unit_price") * dataJson.optDouble("discount") * dataJson.optInt("order_count") * 100))).toString();
 				merchantNo = dataJson.optString("merchant_no");
 				merchantpwd=dataJson.optString("merchantpwd");
 				notifyUrl = dataJson.optString("notify_url");

@@ -299,11 +299,12 @@ public class BridgeTest extends AppTest {
 		loggedIn("13800000001", "123456");
 		JSONObject m = new JSONObject(new String(BackendServer.class.getResourceAsStream("merchant.json")
 				.readAllBytes(), StandardCharsets.UTF_8));
-		Object[] order = { "unit_price", 2.5, "discount", 1, "order_count", 2, "merchant_no",
+		Object[] order = { "unit_price", 19.9, "discount", 0.5, "order_count", 2, "merchant_no",
 				m.getString("merchantId"), "merchantpwd", "pwd", "notify_url", "http://127.0.0.1/notify",
 				"out_order_id", "A100", "goods_desc", enc("公交卡充值"), "key", m.getString("key") };
 		call(23, order);
 		waitFor(() -> "未支付".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("19.9", ((MyWebViewClient) shadowOf(f.getContentWv()).getWebViewClient()).orderamt); // 元, from 1990 fen
 		order[order.length - 1] = "WRONGKEY";
 		call(23, order);
 		waitFor(() -> "下单失败".equals(ShadowToast.getTextOfLatestToast()));

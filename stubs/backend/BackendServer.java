@@ -132,6 +132,9 @@ public class BackendServer {
 			InputStream in = BackendServer.class.getResourceAsStream(path);
 			return in == null ? null : new Reply(200, "image/png", readAll(in));
 		}
+		if (path.equals("video/1.h264")) { // 城市宣传片: H.264 start codes with an SPS and a PPS header
+			return new Reply(200, "video/h264", new byte[] {0, 0, 0, 1, 0x67, 0, 0, 0, 1, 0x68});
+		}
 		if ("POST".equals(method)) {
 			if (path.equals("pay/order.html")) {
 				return text("text/plain", order(form(new String(body, StandardCharsets.UTF_8))));
@@ -306,7 +309,7 @@ public class BackendServer {
 			return html("首页", b);
 		} else if (path.equals("apps.html")) {
 			b.append(link("路口监控", "func_id", 35, "url", "rtsp://127.0.0.1:8554/camera1", "name", enc("路口监控")))
-					.append(link("城市宣传片", "func_id", 32, "vid", "1", "name", enc("城市宣传片"), "img", BASE + "img/launch.png"))
+					.append(link("城市宣传片", "func_id", 32, "vid", BASE + "video/1.h264", "name", enc("城市宣传片"), "img", BASE + "img/launch.png"))
 					.append("<p><a href=\"").append(BASE).append("index.html?target=_blank\">城市资讯</a></p>");
 			return html("应用", b);
 		} else if (path.equals("user/-1.html")) {

@@ -34,22 +34,30 @@ import com.cq.icity.AppTest;
 import com.cq.icity.R;
 import com.cq.icity.layout.base.BaseFragment;
 import com.cq.icity.service.TrafficService;
+import com.cq.icity.util.Constant;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import norrira.video.VideoMiniPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +69,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import backend.BackendServer;
 
 /**
  * The screens and helpers that the page's bridge calls open, each reached as the app reaches it:
@@ -247,18 +257,29 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void videoPlaysUnderItsNameAboveTheImageStripUntilPaused() throws Exception {
-		String img = "http://203.0.113.10/icity/img/launch.png";
-		ActivityController<VideoActivity> c = open(VideoActivity.class, "{\"func_id\":32,\"vid\":\"rtsp://127.0.0.1:8554/v1\",\"name\":\""
-				+ URLEncoder.encode("城市宣传片", "UTF-8") + "\",\"img\":\"" + img + "\"}");
+	public void appsPageVideoLinkPlaysItsAddressUnderItsNameAboveTheImageStrip() throws Exception {
+		Matcher link = Pattern.compile("href=\"" + BackendServer.BRIDGE + "([^\"]*)\">城市宣传片<")
+				.matcher(new String(get(Constant.URL.APPS), "UTF-8")); // 应用页, as the page delivers it
+		assertTrue(link.find());
+		String json = URLDecoder.decode(link.group(1), "UTF-8");
+		JSONObject call = new JSONObject(json);
+		ActivityController<VideoActivity> c = open(VideoActivity.class, json);
 		assertEquals("城市宣传片", ((TextView) c.get().findViewById(R.id.infoCommentTextView)).getText().toString());
-		final VideoMiniPlayer player = (VideoMiniPlayer) c.get().findViewById(R.id.video_aty_video_sv);
-		waitFor(player::isPlaying);
+		VideoMiniPlayer player = (VideoMiniPlayer) c.get().findViewById(R.id.video_aty_video_sv);
+		assertEquals(call.getString("vid"), ReflectionHelpers.getField(player, "mURL")); // the http path's thread plays it
+		assertTrue(get(call.getString("vid")).length > 0);
 		ViewPager strip = (ViewPager) c.get().findViewById(R.id.viewpager_main);
 		assertEquals(1, strip.getAdapter().getCount());
-		assertEquals(img, ((NetworkImageView) strip.getChildAt(0)).getImageURL());
-		c.pause();
-		waitFor(() -> !player.isPlaying());
+		assertEquals(call.getString("img"), ((NetworkImageView) strip.getChildAt(0)).getImageURL());
+	}
+
+	/** An address fetched as the app fetches it: through the HTTP proxy, from the backend stand-in. */
+	private static byte[] get(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.cq.icity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.cq.icity.activity.MainActivity;
@@ -65,6 +68,12 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The device the login screen reads: the phone permission, and the seed user's own imsi, so logging in leaves the stand-in's user as it was. */
+	protected static void loginDevice() {
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("460001234567890");
 	}
 
 	/** Logs the user in as the login screen does after the backend's 200. */

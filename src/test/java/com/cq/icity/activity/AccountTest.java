@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -42,9 +39,7 @@ public class AccountTest extends AppTest {
 
 	@Before
 	public void phone() {
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE); // LoginActivity reads the device id
-		// the seed user's own imsi, so logging in leaves the stand-in's user as it was
-		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("460001234567890");
+		loginDevice();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -164,8 +162,7 @@ public class MainScreenTest extends AppTest {
 		go(nw, call("{\"func_id\":2,\"is_login\":false}"));
 		assertEquals("javascript:icity_func('{\"func_id\":\"2\",\"issucced\":\"false\"}')", shadowOf(nw).getLastLoadedUrl());
 		go(nw, call("{\"func_id\":2}")); // 无人登录: 登录页, 登录后结果回到本窗口的页面
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("460001234567890");
+		loginDevice();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(win).getNextStartedActivity()).setup().get();
 		((TextView) login.findViewById(R.id.login_phone_et)).setText("13800000001");
 		((TextView) login.findViewById(R.id.login_pwd_et)).setText("123456");

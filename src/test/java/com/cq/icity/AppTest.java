@@ -91,13 +91,22 @@ public abstract class AppTest {
 
 	/** A page's bridge call, delivered as the WebView does: a navigation to a 4-char prefix + JSON. */
 	protected static boolean bridge(BaseFragment fragment, String json) {
-		WebView wv = fragment.getContentWv();
 		try {
-			return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv,
-					BackendServer.BRIDGE + URLEncoder.encode(json, "UTF-8"));
+			return navigate(fragment.getContentWv(), BackendServer.BRIDGE + URLEncoder.encode(json, "UTF-8"));
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * A navigation that the shown page makes, handed to the WebView's client. The host takes the app's
+	 * javascript: calls for the page, so the site's page stands there again first, as on a device.
+	 */
+	protected static boolean navigate(WebView wv, String url) {
+		if (String.valueOf(wv.getUrl()).startsWith("javascript:")) {
+			ReflectionHelpers.setField(shadowOf(wv), "originalUrl", "http://203.0.113.10/icity/index.html");
+		}
+		return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
 	}
 
 	/** A device content provider (contacts, media) set up by a test: it answers queries only. */

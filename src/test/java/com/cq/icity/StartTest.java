@@ -22,6 +22,7 @@ import com.cq.icity.util.Constant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -64,8 +65,9 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void splashImageOpensItsLinkAndSkipEndsTheWait() {
-		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+	public void splashImageOpensItsLinkAndSkipEndsTheWait() throws Exception {
+		ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class).setup();
+		LaunchActivity launch = c.get();
 		final ImageView img = (ImageView) launch.findViewById(R.id.iv_launch);
 		long start = System.currentTimeMillis();
 		waitFor(() -> img.getDrawable() != null);
@@ -73,11 +75,14 @@ public class StartTest extends AppTest {
 		Intent link = shadowOf(launch).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://203.0.113.10/icity/index.html", link.getDataString());
+		c.pause().stop().restart().start().resume(); // 从链接返回
 		launch.findViewById(R.id.jumpButton).performClick();
 		waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
 		assertTrue(System.currentTimeMillis() - start < 2500);
 		assertEquals(GuideActivity.class.getName(),
 				shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+		Thread.sleep(300);
+		assertEquals(null, shadowOf(launch).getNextStartedActivity()); // 引导页只开一次
 	}
 
 	@Test

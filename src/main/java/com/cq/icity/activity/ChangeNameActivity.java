@@ -63,13 +63,13 @@ public class ChangeNameActivity extends BaseActivity {
 
 							@Override
 							public void onSuccess(ResponseInfo<String> arg0) {
-								PreferenceService.getInstance(getApplicationContext()).saveNickName(changeName);
 									ObjectMapper om = new ObjectMapper();
 									try {
 										JSONObject json = new JSONObject(arg0.result);
 										Map map = om.readValue(arg0.result, Map.class);
 									    if (json.getInt("responseCode")==200) {
 											Toast.makeText(ChangeNameActivity.this, "昵称更新成功", 0).show();
+											PreferenceService.getInstance(getApplicationContext()).saveNickName(changeName);
 									    	String json1 = "{\"func_id\":\"27\",\"issucced\":\"true\",\"nickname\":"+JSONObject.quote(changeName)+"}";
 									    	Intent intent1 = new Intent();
 									    	intent1.putExtra("result", json1);

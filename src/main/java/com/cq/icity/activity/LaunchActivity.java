@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class LaunchActivity extends BaseActivity implements View.OnClickListener{
 	private ImageView img;
 	private String url;
-	boolean isWait = true;
+	volatile boolean isWait = true;
 	Thread thread;
 	int countTotal = 300;
 	int countNow = 0;
@@ -137,7 +137,9 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
+		if (thread != null) {// 从图片链接返回时倒计时已在进行
+			return;
+		}
 		thread = new Thread() {
 			public void run() {
 				while (countNow < countTotal && isWait) {

@@ -126,6 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							                                new RequestCallBack<String>() {
 							                                    @Override
 							                                    public void onFailure(HttpException e, String arg1) {
+							                                    	Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
 							                                    }
 							
 							                                    @Override
@@ -136,10 +137,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							                                    		Map map=om.readValue(responseInfo.result, Map.class);
 																		if(json.getInt("responseCode")==200){
 																			UserInfo userInfo = om.readValue(json.getString("data"), UserInfo.class);
-																			String resultJson = "{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":\"" +
-																					userInfo.getNickname()+"\",\"phone\":\"" +
-																					userInfo.getUsername()+"\",\"city\":\"" +
-																					userInfo.getCity()+"\",\"user_head\":\"" +
+																			String resultJson = "{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":" +
+																					JSONObject.quote(userInfo.getNickname())+",\"phone\":\"" +
+																					userInfo.getUsername()+"\",\"city\":" +
+																					JSONObject.quote(userInfo.getCity())+",\"user_head\":\"" +
 																					userInfo.getUser_head()+"\",\"user_id\":\"" +
 																					userInfo.getUser_id()+"\",\"imsi\":\"" +
 																					userInfo.getImsi() + "\",\"regTime\":\""+
@@ -170,6 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							                                        	Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
 							                                        } catch (JSONException e) {
 																		e.printStackTrace();
+																		Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
 																	}  
 							                                    }
 							                                });

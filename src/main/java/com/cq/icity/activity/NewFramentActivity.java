@@ -88,6 +88,9 @@ public class NewFramentActivity extends Activity {
 
 					JSONObject dataJson = new JSONObject(URLDecoder.decode(url
 							.substring(4)));
+					if (!String.valueOf(view.getUrl()).startsWith("http://203.0.113.10/icity/")) {
+						return true;// 只有本站的页面可调用本地功能
+					}
 
 					int  func_id = dataJson.optInt("func_id");
 					
@@ -210,8 +213,9 @@ public class NewFramentActivity extends Activity {
 
 		if (!leftText.equals("")) {
 			headPanel.localBtn.setVisibility(View.VISIBLE);
-			headPanel.localBtn.setTextColor(Color
-					.parseColor(textColor));
+			if (!textColor.equals("")) {
+				headPanel.localBtn.setTextColor(Color.parseColor(textColor));
+			}
 			headPanel.localBtn.setText(leftText);
 			headPanel.localBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -292,8 +296,8 @@ public class NewFramentActivity extends Activity {
 			}
 			
 		}else {
-			resultJson = "{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":\"" + map.get("nickname")
-					+ "\",\"phone\":\"" + map.get("username") + "\",\"city\":\"" + map.get("city") + "\",\"user_head\":\"" + map.get("user_head") + "\",\"user_id\":\"" + map.get("user_id") + "\" }";
+			resultJson = "{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":" + JSONObject.quote(map.get("nickname"))
+					+ ",\"phone\":\"" + map.get("username") + "\",\"city\":" + JSONObject.quote(map.get("city")) + ",\"user_head\":\"" + map.get("user_head") + "\",\"user_id\":\"" + map.get("user_id") + "\" }";
 			loadJs("icity_func", resultJson);
 		}
 	}
@@ -308,7 +312,7 @@ public class NewFramentActivity extends Activity {
 	public void loadJs(String methodName,String json){
 
 		if (json != null) {
-			webView.loadUrl("javascript:"+methodName+"('"+json+"')");
+			webView.loadUrl("javascript:"+methodName+"('"+json.replace("\\", "\\\\").replace("'", "\\'")+"')");
 		}else {
 			webView.loadUrl("javascript:"+methodName+"()");
 		}

@@ -32,6 +32,7 @@ public class RegisterActivity extends BaseActivity{
 	private EditText username,verifycode;
 	private TimeButton auth_btn;
 	private String tempCode;
+	private String codePhone;// 验证码发往的手机号
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class RegisterActivity extends BaseActivity{
 				}else {
 					
 					auth_btn.setStart(true);
+					codePhone = username.getText().toString();
 					auth_btn.setTextAfter("秒后重新获取").setTextBefore("点击获取验证码").setLenght(60*1000L);
 					
 					RequestParams params = new RequestParams("UTF-8");
@@ -105,7 +107,8 @@ public class RegisterActivity extends BaseActivity{
 					Toast.makeText(RegisterActivity.this, "您还没有输入验证码", Toast.LENGTH_SHORT).show();
 				}else if(!(username.getText().toString().length() == 11) ){
 					Toast.makeText(RegisterActivity.this, "请输入11位手机号", Toast.LENGTH_SHORT).show();
-				} else if (tempCode != null && tempCode.equals(verifycode.getText().toString())){
+				} else if (tempCode != null && tempCode.equals(verifycode.getText().toString())
+						&& username.getText().toString().equals(codePhone)){
 						
 					Intent intent=new Intent(RegisterActivity.this, RegisterNextActivity.class);
 					intent.putExtra("username", username.getText().toString());

@@ -106,6 +106,9 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		try {
 			JSONObject dataJson = new JSONObject(
 					URLDecoder.decode(url.substring(4)));
+			if (!String.valueOf(view.getUrl()).startsWith("http://203.0.113.10/icity/")) {
+				return true;// 只有本站的页面可调用本地功能
+			}
 			switch (dataJson.optInt("func_id")) {
 			case 100:
  				getCatch(dataJson.optString("key"));
@@ -562,7 +565,9 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		// 是否显示文字按钮
 		if(!leftText.equals("")){
 			MainActivity.headPanel.localBtn.setVisibility(View.VISIBLE);
-			MainActivity.headPanel.localBtn.setTextColor(Color.parseColor(textColor));
+			if(!textColor.equals("")){
+				MainActivity.headPanel.localBtn.setTextColor(Color.parseColor(textColor));
+			}
 			MainActivity.headPanel.localBtn.setText(leftText);
 			MainActivity.headPanel.localBtn.setOnClickListener(new View.OnClickListener(){
 
@@ -689,7 +694,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 	 * @param tellPhone
 	 */
 	public void callPhone(int fucId, String tellPhone) {
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 				+ tellPhone));
 		mContext.startActivity(intent);
 		String resultJson = "{\"func_id\":\"7\",\"issucced\":\"true\"}";
@@ -780,9 +785,9 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		}
 		player.playText(msg,"ent=vivi21,bft=5", null);
 		}
-		else if(playFlag==1){
+		else if(playFlag==1 && player != null){
 			player.pause();
-		}else if(playFlag==2){
+		}else if(playFlag==2 && player != null){
 			player.resume();
 		}
 	}
@@ -869,7 +874,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		oks.setImageUrl(tempimg);
 
 		// 取分享内容中的第一个链接作为分享地址
-		String reg="http://[\\w\\.\\-/:]+";
+		String reg="https?://[\\w\\.\\-/:]+";
 		Pattern pattern = Pattern.compile(reg);
 		Log.e("aaa", tempComtent);
 		Matcher matcher = pattern.matcher(tempComtent);

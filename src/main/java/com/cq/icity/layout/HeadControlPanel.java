@@ -146,7 +146,7 @@ public class HeadControlPanel extends RelativeLayout {
 			String tempComtent = MyWebViewClient.shareInfoContent;
 			OnekeyShare oks = new OnekeyShare();
 
-			Pattern p = Pattern.compile("http://[\\w\\.\\-/:]+");
+			Pattern p = Pattern.compile("https?://[\\w\\.\\-/:]+");
 			Log.e("aaa", tempComtent);
 			// shareInfoContent must be non-null here, since Pattern.matcher throws on null input.
 			Matcher m = p.matcher(tempComtent);

@@ -70,7 +70,9 @@ public class AccountTest extends AppTest {
 
 		tap(reg, R.id.next_btn, R.id.verify_code, sms.equals("123456") ? "654321" : "123456");
 		toast("验证码错误");
-		tap(reg, R.id.next_btn, R.id.verify_code, sms);
+		tap(reg, R.id.next_btn, R.id.user_name, "13912340009", R.id.verify_code, sms); // 码是发往另一号码的
+		assertNull(shadowOf(reg).peekNextStartedActivity());
+		tap(reg, R.id.next_btn, R.id.user_name, "13912340001");
 		RegisterNextActivity more = next(reg, 0, RegisterNextActivity.class);
 		assertEquals("13912340001", more.getIntent().getStringExtra("username"));
 

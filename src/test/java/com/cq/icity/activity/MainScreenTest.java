@@ -58,6 +58,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(Constant.FRAGMENT_FLAG_APPS, text(main, R.id.tab_apps_text));
 		assertEquals(Constant.FRAGMENT_FLAG_MINE, text(main, R.id.tab_mine_text));
 		assertEquals(Constant.URL.INDEX, lastLoaded(MainActivity.baseFragment));
+		assertFalse(MainActivity.baseFragment.getContentWv().getSettings().getAllowFileAccess());
 		icons(main, "home_on", "apps", "mine");
 
 		tab(main, R.id.tab_apps);
@@ -128,6 +129,8 @@ public class MainScreenTest extends AppTest {
 		head.funcImgBtn.performClick();
 		assertEquals("javascript:scan()", lastLoaded(page));
 		waitFor(() -> head.funcImgBtn.getDrawable() != null);
+		bridge(page, "{\"func_id\":26,\"indexPage\":true,\"is_visiable\":true,\"leftText\":\"渝北\"}"); // 未给颜色
+		assertEquals("渝北", head.localBtn.getText().toString());
 
 		bridge(page, "{\"func_id\":26,\"top_title\":\"资讯\",\"is_back\":false,\"is_share\":true,\"is_visiable\":true,"
 				+ "\"share_info\":\"好文 " + SITE + "apps.html\",\"share_title\":\"分享\"}");
@@ -158,7 +161,11 @@ public class MainScreenTest extends AppTest {
 		NewFramentActivity win = Robolectric.buildActivity(NewFramentActivity.class, opened).setup().get();
 		WebView nw = (WebView) win.findViewById(R.id.main_web_view);
 		assertEquals(link, shadowOf(nw).getLastLoadedUrl());
+		nw.loadUrl("http://other.example/a.html"); // 别站的页面: 桥不应答
+		go(nw, call("{\"func_id\":2,\"is_login\":false}"));
+		assertEquals("http://other.example/a.html", shadowOf(nw).getLastLoadedUrl());
 
+		nw.loadUrl(link);
 		go(nw, call("{\"func_id\":2,\"is_login\":false}"));
 		assertEquals("javascript:icity_func('{\"func_id\":\"2\",\"issucced\":\"false\"}')", shadowOf(nw).getLastLoadedUrl());
 		go(nw, call("{\"func_id\":2}")); // 无人登录: 登录页, 登录后结果回到本窗口的页面
@@ -234,7 +241,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	private static boolean go(WebView wv, String url) {
-		return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		return navigate(wv, url);
 	}
 
 	private static String call(String json) throws Exception {

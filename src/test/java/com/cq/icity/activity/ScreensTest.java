@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -190,6 +191,11 @@ public class ScreensTest extends AppTest {
 		assertTrue("the crop's result must come back", crop.requestCode != -1);
 		picture(shot, null);
 		String before = lastLoaded(page);
+		File head = new File(Environment.getExternalStorageDirectory(), "head.jpg");
+		assertTrue(head.mkdirs()); // 存储卡上写不成: 不上传
+		page.onActivityResult(3, RESULT_OK, null);
+		assertEquals(before, lastLoaded(page));
+		assertTrue(head.delete());
 		shadowOf(main).receiveResult(crop.intent, RESULT_OK, null);
 		String js = pageGets(before);
 		assertTrue(js, js.matches(".*\"issucced\":\"true\".*") && js.matches(".*\"fileurl\":\"upload/\\d+\\.jpg\".*"));

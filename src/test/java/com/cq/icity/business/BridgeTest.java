@@ -31,6 +31,7 @@ import com.cq.icity.activity.ChangePwdActivity;
 import com.cq.icity.activity.LoginActivity;
 import com.cq.icity.activity.MainActivity;
 import com.cq.icity.layout.base.BaseFragment;
+import com.cq.icity.util.Constant;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -101,6 +102,10 @@ public class BridgeTest extends AppTest {
 	@Test
 	public void userInfoLogoutThenLoginOrNotLoggedIn() throws Exception {
 		loggedIn("13800000001", "123456");
+		f.getContentWv().loadUrl("http://other.example/a.html"); // 别站的页面: 不给用户
+		call(2);
+		assertEquals("http://other.example/a.html", lastLoaded(f));
+		f.getContentWv().loadUrl(Constant.URL.INDEX);
 		call(2);
 		JSONObject user = toPage("icity_func");
 		assertEquals("true", user.getString("issucced"));
@@ -137,7 +142,7 @@ public class BridgeTest extends AppTest {
 
 		call(7, "tel", "023123");
 		Intent tel = screen.getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, tel.getAction());
+		assertEquals(Intent.ACTION_DIAL, tel.getAction()); // 用户在拨号盘上确认
 		assertEquals(Uri.parse("tel:023123"), tel.getData());
 		assertEquals("7", toPage("icity_func").getString("func_id"));
 
@@ -252,6 +257,8 @@ public class BridgeTest extends AppTest {
 
 	@Test
 	public void speechPlaysPausesAndResumes() throws Exception {
+		call(24, "play_flag", 1); // 未播放: 无可暂停
+		call(24, "play_flag", 2);
 		call(24, "speech_content", "前方到站", "play_flag", 0);
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertEquals("前方到站", tts.getLastSpokenText());

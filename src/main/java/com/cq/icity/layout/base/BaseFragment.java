@@ -44,6 +44,7 @@ import com.lidroid.xutils.http.RequestParams;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +193,9 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 	private void initWebView() {
 		contentWv.getSettings().setJavaScriptEnabled(true);
 		/** 添加本地Js方法支持，方便进行综合业务逻辑处理 */
-		contentWv.addJavascriptInterface(new WebAppInterface(this), "Location");
+		if (Build.VERSION.SDK_INT >= 17) {// 17以下页面脚本可经反射调用本地对象
+			contentWv.addJavascriptInterface(new WebAppInterface(this), "Location");
+		}
 		contentWv.getSettings().setUseWideViewPort(true);
 		contentWv.getSettings().setDefaultTextEncodingName("UTF-8");// 设置默认为utf-8
 		contentWv.getSettings().setLoadWithOverviewMode(true);
@@ -207,7 +210,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 		contentWv.getSettings().setPluginState(WebSettings.PluginState.ON);// 启用插件
 		contentWv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);// 提高渲染的优先级
 		contentWv.getSettings().setDomStorageEnabled(true);// 启用DOM存储
-		contentWv.getSettings().setAllowFileAccess(true);
+		contentWv.getSettings().setAllowFileAccess(false);
 		contentWv.getSettings().setLoadWithOverviewMode(true);
 		contentWv.getSettings().setDatabaseEnabled(true);
 		contentWv.getSettings().setGeolocationEnabled(true);// 启用地理定位
@@ -413,9 +416,16 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 					.getExternalStorageDirectory() + "/" + filename);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 
-		return bmp.compress(format, quality, stream);
+		boolean saved = bmp.compress(format, quality, stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return saved;
 	}
 
 	/**
@@ -468,8 +478,8 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 					String fileurl = "";
 					try {
 						JSONObject jsonObject = new JSONObject(result);
-						if (jsonObject.opt("desc").equals(
-								"upload_successfully")) {
+						if ("upload_successfully".equals(
+								jsonObject.opt("desc"))) {
 							JSONArray jsonArray = (JSONArray) jsonObject
 									.opt("relist");
 							for (int i = 0; i < jsonArray.length(); i++) {
@@ -594,13 +604,13 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 			}
 		} else {
 			// 直接返回用户信息json
-			String resultJson = "{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":\""
-					+ map.get("nickname")
-					+ "\",\"phone\":\""
+			String resultJson = "{\"func_id\":\"2\",\"issucced\":\"true\",\"username\":"
+					+ JSONObject.quote(map.get("nickname"))
+					+ ",\"phone\":\""
 					+ map.get("username")
-					+ "\",\"city\":\""
-					+ map.get("city")
-					+ "\",\"user_head\":\""
+					+ "\",\"city\":"
+					+ JSONObject.quote(map.get("city"))
+					+ ",\"user_head\":\""
 					+ map.get("user_head")
 					+ "\",\"user_id\":\""
 					+ map.get("user_id") + "\" }";

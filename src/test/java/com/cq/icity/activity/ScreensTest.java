@@ -29,11 +29,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.cq.icity.AppTest;
 import com.cq.icity.R;
 import com.cq.icity.layout.base.BaseFragment;
 import com.cq.icity.service.TrafficService;
+import com.cq.icity.ui.widget.CommonRequestLoading;
 import com.cq.icity.util.Constant;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -43,6 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -240,6 +246,18 @@ public class ScreensTest extends AppTest {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("欢迎使用智慧城市", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
 		assertFalse(loading.isShowing());
+	}
+
+	@Test
+	public void aRequestsReplyLeavesTheQueuesOtherRequestsPending() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the other request, never answers
+			RequestQueue q = Volley.newRequestQueue(main);
+			Request<?> other = q.add(new StringRequest("http://127.0.0.1:" + silent.getLocalPort(), r -> {}, null));
+			List<String> got = new ArrayList<String>();
+			new CommonRequestLoading(main, q).sendRequest(R.string.url_messages, Map.of("json", "{}"), got::add);
+			waitFor(() -> !got.isEmpty());
+			assertFalse(other.isCanceled());
+		}
 	}
 
 	@Test

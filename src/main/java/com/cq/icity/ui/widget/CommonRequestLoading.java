@@ -83,9 +83,9 @@ public class CommonRequestLoading {
                         Log.i("single","返回的参数"+response);
                         try {
                             if (loadMask.isShowing()) {
-                                // Dialog.cancel also fires the cancel listener set in the
-                                // constructor, which runs cancelRequest.
-                                loadMask.cancel();
+                                // dismiss, not cancel: cancel would fire the cancel listener set
+                                // in the constructor, which runs cancelRequest.
+                                loadMask.dismiss();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -101,7 +101,7 @@ public class CommonRequestLoading {
                 // The callback is not invoked on failure; the user only sees a toast.
                 try {
                     if (loadMask.isShowing()) {
-                        loadMask.cancel();
+                        loadMask.dismiss();
                     }
                     DialogUtils.showToast(context, context.getResources()
                             .getString(

@@ -250,7 +250,10 @@ public class VideoMiniPlayer extends View {
 			if (mProtocol.equals(String.valueOf("private"))
 					|| mProtocol.equals(String.valueOf("mjpeg"))
 					|| mProtocol.equals(String.valueOf("buffer"))) {
-				String UserInfo = uri.getUserInfo();
+				String UserInfo = uri.getUserInfo() == null ? "" : uri.getUserInfo();
+				if (UserInfo.indexOf(':') < 0) {
+					UserInfo += ":"; // no password (or no user) given: empty ones
+				}
 				String host = uri.getHost();
 				String ip_devdiv;
 				try {

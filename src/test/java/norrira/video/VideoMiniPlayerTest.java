@@ -57,7 +57,7 @@ public class VideoMiniPlayerTest extends AppTest {
 	@Test
 	public void deviceStreamsPlayUntilStoppedAndPauseStopsThemUntilResumed() {
 		for (String url : new String[] { "rtsp://127.0.0.1:8554/cam", "httprtsp://127.0.0.1:8554/cam",
-				"private://admin:pw@127.0.0.1:9000", "mjpeg://admin:pw@127.0.0.1:9001" }) {
+				"private://admin:pw@127.0.0.1:9000", "mjpeg://admin:pw@127.0.0.1:9001", "buffer://127.0.0.1:9002", "mjpeg://admin@127.0.0.1:9003" }) {
 			events.clear();
 			VideoMiniPlayer p = player();
 			assertEquals(0, p.play(url));

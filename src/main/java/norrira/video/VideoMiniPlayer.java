@@ -311,7 +311,9 @@ public class VideoMiniPlayer extends View {
 	public void stopVideo() {
 		if (!isQuit) {
 			isQuit = true;
-			if (mProtocol.equals(String.valueOf("private"))) {
+			if (mProtocol.equals(String.valueOf("private"))
+					|| mProtocol.equals(String.valueOf("mjpeg"))
+					|| mProtocol.equals(String.valueOf("buffer"))) {
 				int cnt = 0;
 				while (mPrivateIsRunning && cnt < 10) {
 					try {
@@ -323,7 +325,7 @@ public class VideoMiniPlayer extends View {
 				}
 			} else {
 				int cnt = 0;
-				while (mRTSPIsRunning && cnt < 10) {
+				while ((mRTSPIsRunning || mPlayFileIsRunning) && cnt < 10) {
 					try {
 						Thread.sleep(100);
 						cnt++;

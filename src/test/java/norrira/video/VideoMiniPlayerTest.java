@@ -66,8 +66,11 @@ public class VideoMiniPlayerTest extends AppTest {
 			waitForEvents("playing", "stopped");
 			p.resume();
 			waitForEvents("playing", "stopped", "playing");
+			p.pause(); // returns once the thread has ended, so the resumed one plays alone
+			p.resume();
+			waitForEvents("playing", "stopped", "playing", "stopped", "playing");
 			p.stopVideo();
-			waitForEvents("playing", "stopped", "playing", "stopped");
+			waitForEvents("playing", "stopped", "playing", "stopped", "playing", "stopped");
 		}
 		assertEquals(-1, player().play("rtsp://bad address"));
 	}

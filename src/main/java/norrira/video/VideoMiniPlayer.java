@@ -621,19 +621,21 @@ public class VideoMiniPlayer extends View {
 				} catch (InterruptedException e) {
 					return;
 				}
+				if (count + len > size) {
+					appendsem.release();
+					throw new RuntimeException("Buffer overflow error.");
+				}
 				for (int i = 0; i < len; i++) {
 					buff[(tail + i) % size] = b[i + off];
 				}
-				tail = (tail + len) % size;
 				try {
 					countsem.acquire();
 				} catch (InterruptedException e) {
+					appendsem.release();
 					return;
 				}
+				tail = (tail + len) % size;
 				count += len;
-				if (count > size) {
-					throw new RuntimeException("Buffer overflow error.");
-				}
 				countsem.release();
 				appendsem.release();
 			}

@@ -1,7 +1,9 @@
 package norrira.video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cq.icity.AppTest;
 
@@ -73,6 +75,22 @@ public class VideoMiniPlayerTest extends AppTest {
 			waitForEvents("playing", "stopped", "playing", "stopped", "playing", "stopped");
 		}
 		assertEquals(-1, player().play("rtsp://bad address"));
+	}
+
+	@Test(timeout = 5000)
+	public void overflowingAppendKeepsTheQueuedBytesAndLeavesTheQueueUsable() {
+		VideoMiniPlayer.BufferQueue q = player().new BufferQueue(4);
+		q.append(new byte[] { 1, 2, 3 });
+		try {
+			q.append(new byte[] { 4, 5 });
+			fail();
+		} catch (RuntimeException overflow) {
+		}
+		byte[] b = new byte[4];
+		assertEquals(3, q.read(b));
+		assertArrayEquals(new byte[] { 1, 2, 3, 0 }, b);
+		q.append(b);
+		assertEquals(4, q.getCount());
 	}
 
 	@Test

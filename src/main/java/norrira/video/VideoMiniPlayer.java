@@ -1284,6 +1284,7 @@ public class VideoMiniPlayer extends View {
 				try {
 					bytesRead = in.read(SockBuf, 0, 2048);
 				} catch (IOException ignore) {
+					bytesRead = -1; // a failed read ends playback as the stream's end does
 				}
 
 				if (bytesRead <= 0) {
@@ -1407,6 +1408,7 @@ public class VideoMiniPlayer extends View {
 				try {
 					bytesRead = fileIS.read(SockBuf, 0, 2048);
 				} catch (IOException ignore) {
+					bytesRead = -1; // a failed read ends playback as the stream's end does
 				}
 
 				if (bytesRead <= 0) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import com.cq.icity.AppTest;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +52,18 @@ public class VideoMiniPlayerTest extends AppTest {
 	public void httpAndFileStreamsPlayToTheirEnd() throws Exception {
 		File clip = File.createTempFile("clip", ".h264");
 		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 1, 0x67, 0, 0, 0, 1, 0x68 });
-		for (String url : new String[] { "http://203.0.113.10/icity/img/launch.png", clip.toURI().toString() }) {
+		ServerSocket broken = new ServerSocket(0); // its stream breaks off after the first chunk
+		new Thread(() -> {
+			for (int i = 0; i < 2; i++) { // the length query, then the stream
+				try (Socket s = broken.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nabcde\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		for (String url : new String[] { "http://203.0.113.10/icity/img/launch.png", clip.toURI().toString(),
+				"http://127.0.0.1:" + broken.getLocalPort() + "/clip" }) {
 			events.clear();
 			assertEquals(0, player().play(url));
 			waitForEvents("playing", "stopped");

@@ -39,6 +39,7 @@ import com.cq.icity.R;
 import com.cq.icity.layout.base.BaseFragment;
 import com.cq.icity.service.TrafficService;
 import com.cq.icity.ui.widget.CommonRequestLoading;
+import com.cq.icity.ui.widget.ViewPagerWidget;
 import com.cq.icity.util.Constant;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -54,6 +55,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -289,6 +291,17 @@ public class ScreensTest extends AppTest {
 		ViewPager strip = (ViewPager) c.get().findViewById(R.id.viewpager_main);
 		assertEquals(1, strip.getAdapter().getCount());
 		assertEquals(call.getString("img"), ((NetworkImageView) strip.getChildAt(0)).getImageURL());
+	}
+
+	@Test
+	public void imageStripTurnsThroughItsPagesUntilItsScreenIsDestroyed() {
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		ViewPagerWidget w = new ViewPagerWidget(c.get());
+		c.get().setContentView(w);
+		w.initViewPageFromLocalImages(Arrays.asList(R.drawable.dot1, R.drawable.dot2, R.drawable.video_ad));
+		ViewPager pages = (ViewPager) w.findViewById(R.id.viewpager_main);
+		waitFor(() -> pages.getCurrentItem() == 2); // a page each 3 s
+		waitFor(() -> pages.getCurrentItem() == 0);
 	}
 
 	/** An address fetched as the app fetches it: through the HTTP proxy, from the backend stand-in. */

@@ -294,10 +294,10 @@ public class ViewPagerWidget extends LinearLayout {
         }
 
         private void whatOption() {
-           if (what.get() <= 0) {
+           if (what.get() >= viewPictures.size() - 1) {
+               what.set(0);
+           } else {
                what.incrementAndGet();
-           }else if (what.get() >= imageViews.length -1) {
-               what.decrementAndGet();
            }
         }
 

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -302,6 +303,8 @@ public class ScreensTest extends AppTest {
 		ViewPager pages = (ViewPager) w.findViewById(R.id.viewpager_main);
 		waitFor(() -> pages.getCurrentItem() == 2); // a page each 3 s
 		waitFor(() -> pages.getCurrentItem() == 0);
+		c.pause().stop().destroy();
+		assertTrue(ReflectionHelpers.<ExecutorService>getField(w, "scheduledExecutorService").isShutdown());
 	}
 
 	/** An address fetched as the app fetches it: through the HTTP proxy, from the backend stand-in. */

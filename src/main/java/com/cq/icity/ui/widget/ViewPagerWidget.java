@@ -223,6 +223,13 @@ public class ViewPagerWidget extends LinearLayout {
         scheduledExecutorService.scheduleAtFixedRate(new adViewPagerTask(), 0, 3, TimeUnit.SECONDS);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: stop the timer thread, which would otherwise hold this widget.
+        scheduledExecutorService.shutdown();
+    }
+
     private final class GuidePageChangeListener implements
             ViewPager.OnPageChangeListener {
 

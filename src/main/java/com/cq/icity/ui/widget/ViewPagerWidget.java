@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,6 +57,8 @@ public class ViewPagerWidget extends LinearLayout {
     
     //异步任务线程池
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+    
+    private ScheduledFuture<?> adViewPagerFuture;//当前的自动轮播任务
     
     private ViewPaperAdapter viewPaperAdapter;
     
@@ -219,8 +222,11 @@ public class ViewPagerWidget extends LinearLayout {
         // 注册viewpage的触屏事件处理器
         viewPager.setOnTouchListener(new GuideOnTouchListener());
         // Starts immediately, then repeats every 3 s on the executor thread. Each call to
-        // setupViewPager schedules another task on the same executor.
-        scheduledExecutorService.scheduleAtFixedRate(new adViewPagerTask(), 0, 3, TimeUnit.SECONDS);
+        // setupViewPager replaces the task that an earlier call scheduled.
+        if (adViewPagerFuture != null) {
+            adViewPagerFuture.cancel(false);
+        }
+        adViewPagerFuture = scheduledExecutorService.scheduleAtFixedRate(new adViewPagerTask(), 0, 3, TimeUnit.SECONDS);
     }
 
     @Override

@@ -186,6 +186,7 @@ public class ViewPagerWidget extends LinearLayout {
    */
     private void initPagerImageView() {
         imageViews = new ImageView[viewPictures.size()];
+        viewGroup.removeAllViews();//清除上次初始化的圆点
         // 为图片资源分配imageview小控件
         for (int i = 0; i < viewPictures.size(); i++) {
             imageView = new ImageView(mainView.getContext());

@@ -1189,6 +1189,7 @@ public class VideoMiniPlayer extends View {
 				}
 				out.flush();
 				out.close();
+				in.close();
 	 		} catch (IOException e) {
 				e.printStackTrace();
 			}

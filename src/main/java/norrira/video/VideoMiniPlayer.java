@@ -250,7 +250,10 @@ public class VideoMiniPlayer extends View {
 			if (mProtocol.equals(String.valueOf("private"))
 					|| mProtocol.equals(String.valueOf("mjpeg"))
 					|| mProtocol.equals(String.valueOf("buffer"))) {
-				String UserInfo = uri.getUserInfo();
+				String UserInfo = uri.getUserInfo() == null ? "" : uri.getUserInfo();
+				if (UserInfo.indexOf(':') < 0) {
+					UserInfo += ":"; // no password (or no user) given: empty ones
+				}
 				String host = uri.getHost();
 				String ip_devdiv;
 				try {
@@ -308,7 +311,9 @@ public class VideoMiniPlayer extends View {
 	public void stopVideo() {
 		if (!isQuit) {
 			isQuit = true;
-			if (mProtocol.equals(String.valueOf("private"))) {
+			if (mProtocol.equals(String.valueOf("private"))
+					|| mProtocol.equals(String.valueOf("mjpeg"))
+					|| mProtocol.equals(String.valueOf("buffer"))) {
 				int cnt = 0;
 				while (mPrivateIsRunning && cnt < 10) {
 					try {
@@ -320,7 +325,7 @@ public class VideoMiniPlayer extends View {
 				}
 			} else {
 				int cnt = 0;
-				while (mRTSPIsRunning && cnt < 10) {
+				while ((mRTSPIsRunning || mPlayFileIsRunning) && cnt < 10) {
 					try {
 						Thread.sleep(100);
 						cnt++;
@@ -616,19 +621,21 @@ public class VideoMiniPlayer extends View {
 				} catch (InterruptedException e) {
 					return;
 				}
+				if (count + len > size) {
+					appendsem.release();
+					throw new RuntimeException("Buffer overflow error.");
+				}
 				for (int i = 0; i < len; i++) {
 					buff[(tail + i) % size] = b[i + off];
 				}
-				tail = (tail + len) % size;
 				try {
 					countsem.acquire();
 				} catch (InterruptedException e) {
+					appendsem.release();
 					return;
 				}
+				tail = (tail + len) % size;
 				count += len;
-				if (count > size) {
-					throw new RuntimeException("Buffer overflow error.");
-				}
 				countsem.release();
 				appendsem.release();
 			}
@@ -1182,6 +1189,7 @@ public class VideoMiniPlayer extends View {
 				}
 				out.flush();
 				out.close();
+				in.close();
 	 		} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1277,6 +1285,7 @@ public class VideoMiniPlayer extends View {
 				try {
 					bytesRead = in.read(SockBuf, 0, 2048);
 				} catch (IOException ignore) {
+					bytesRead = -1; // a failed read ends playback as the stream's end does
 				}
 
 				if (bytesRead <= 0) {
@@ -1400,6 +1409,7 @@ public class VideoMiniPlayer extends View {
 				try {
 					bytesRead = fileIS.read(SockBuf, 0, 2048);
 				} catch (IOException ignore) {
+					bytesRead = -1; // a failed read ends playback as the stream's end does
 				}
 
 				if (bytesRead <= 0) {

@@ -30,11 +30,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.cq.icity.AppTest;
 import com.cq.icity.R;
 import com.cq.icity.layout.base.BaseFragment;
 import com.cq.icity.service.TrafficService;
+import com.cq.icity.ui.widget.CommonRequestLoading;
+import com.cq.icity.ui.widget.ViewPagerWidget;
 import com.cq.icity.util.Constant;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -44,13 +50,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -249,6 +258,18 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
+	public void aRequestsReplyLeavesTheQueuesOtherRequestsPending() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the other request, never answers
+			RequestQueue q = Volley.newRequestQueue(main);
+			Request<?> other = q.add(new StringRequest("http://127.0.0.1:" + silent.getLocalPort(), r -> {}, null));
+			List<String> got = new ArrayList<String>();
+			new CommonRequestLoading(main, q).sendRequest(R.string.url_messages, Map.of("json", "{}"), got::add);
+			waitFor(() -> !got.isEmpty());
+			assertFalse(other.isCanceled());
+		}
+	}
+
+	@Test
 	public void suggestionRefusesEmptyTextAndSendsText() {
 		loggedIn("13800000001", "123456");
 		final SuggestionActivity s = open(SuggestionActivity.class, "{\"func_id\":31}").get();
@@ -277,6 +298,19 @@ public class ScreensTest extends AppTest {
 		ViewPager strip = (ViewPager) c.get().findViewById(R.id.viewpager_main);
 		assertEquals(1, strip.getAdapter().getCount());
 		assertEquals(call.getString("img"), ((NetworkImageView) strip.getChildAt(0)).getImageURL());
+	}
+
+	@Test
+	public void imageStripTurnsThroughItsPagesUntilItsScreenIsDestroyed() {
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		ViewPagerWidget w = new ViewPagerWidget(c.get());
+		c.get().setContentView(w);
+		w.initViewPageFromLocalImages(Arrays.asList(R.drawable.dot1, R.drawable.dot2, R.drawable.video_ad));
+		ViewPager pages = (ViewPager) w.findViewById(R.id.viewpager_main);
+		waitFor(() -> pages.getCurrentItem() == 2); // a page each 3 s
+		waitFor(() -> pages.getCurrentItem() == 0);
+		c.pause().stop().destroy();
+		assertTrue(ReflectionHelpers.<ExecutorService>getField(w, "scheduledExecutorService").isShutdown());
 	}
 
 	/** An address fetched as the app fetches it: through the HTTP proxy, from the backend stand-in. */

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,6 +57,8 @@ public class ViewPagerWidget extends LinearLayout {
     
     //异步任务线程池
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+    
+    private ScheduledFuture<?> adViewPagerFuture;//当前的自动轮播任务
     
     private ViewPaperAdapter viewPaperAdapter;
     
@@ -183,6 +186,7 @@ public class ViewPagerWidget extends LinearLayout {
    */
     private void initPagerImageView() {
         imageViews = new ImageView[viewPictures.size()];
+        viewGroup.removeAllViews();//清除上次初始化的圆点
         // 为图片资源分配imageview小控件
         for (int i = 0; i < viewPictures.size(); i++) {
             imageView = new ImageView(mainView.getContext());
@@ -219,8 +223,18 @@ public class ViewPagerWidget extends LinearLayout {
         // 注册viewpage的触屏事件处理器
         viewPager.setOnTouchListener(new GuideOnTouchListener());
         // Starts immediately, then repeats every 3 s on the executor thread. Each call to
-        // setupViewPager schedules another task on the same executor.
-        scheduledExecutorService.scheduleAtFixedRate(new adViewPagerTask(), 0, 3, TimeUnit.SECONDS);
+        // setupViewPager replaces the task that an earlier call scheduled.
+        if (adViewPagerFuture != null) {
+            adViewPagerFuture.cancel(false);
+        }
+        adViewPagerFuture = scheduledExecutorService.scheduleAtFixedRate(new adViewPagerTask(), 0, 3, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: stop the timer thread, which would otherwise hold this widget.
+        scheduledExecutorService.shutdown();
     }
 
     private final class GuidePageChangeListener implements
@@ -294,10 +308,10 @@ public class ViewPagerWidget extends LinearLayout {
         }
 
         private void whatOption() {
-           if (what.get() <= 0) {
+           if (what.get() >= viewPictures.size() - 1) {
+               what.set(0);
+           } else {
                what.incrementAndGet();
-           }else if (what.get() >= imageViews.length -1) {
-               what.decrementAndGet();
            }
         }
 

@@ -71,6 +71,7 @@ public class RegisterActivity extends BaseActivity{
 					http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/icity/user/validCode.html", params, new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
+							Toast.makeText(RegisterActivity.this, R.string.oprate_fail_check_net_text, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override

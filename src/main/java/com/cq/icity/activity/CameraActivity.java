@@ -47,7 +47,7 @@ public class CameraActivity extends NetworkActivity {
 		player.init(0, 0);
 		player.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 		});

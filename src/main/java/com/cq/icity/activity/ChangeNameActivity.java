@@ -52,7 +52,7 @@ public class ChangeNameActivity extends BaseActivity {
 				http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.65/icity/user/nickname.html",
 						params, new RequestCallBack<String>() {
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
+							public void onFailure(HttpException error, String msg) {
 								String json = "{\"func_id\":\"27\",\"issucced\":\"false\"}";
 								Intent intent0 = new Intent();
 								intent0.putExtra("result", json);
@@ -62,11 +62,11 @@ public class ChangeNameActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 									ObjectMapper om = new ObjectMapper();
 									try {
-										JSONObject json = new JSONObject(arg0.result);
-										Map map = om.readValue(arg0.result, Map.class);
+										JSONObject json = new JSONObject(responseInfo.result);
+										Map map = om.readValue(responseInfo.result, Map.class);
 									    if (json.getInt("responseCode")==200) {
 											Toast.makeText(ChangeNameActivity.this, "昵称更新成功", 0).show();
 											PreferenceService.getInstance(getApplicationContext()).saveNickName(changeName);

@@ -88,14 +88,14 @@ public class ChangePwdActivity extends BaseActivity {
 						params, new RequestCallBack<String>() {
 							@Override
 							public void onFailure(
-									HttpException arg0, String arg1) {
-								Toast.makeText(ChangePwdActivity.this, arg1, Toast.LENGTH_SHORT).show();
+									HttpException error, String msg) {
+								Toast.makeText(ChangePwdActivity.this, msg, Toast.LENGTH_SHORT).show();
 							}
 							@Override
 							public void onSuccess(
-									ResponseInfo<String> arg0) {
+									ResponseInfo<String> responseInfo) {
 								try {
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 									String msg=json.optString("responseMsg");
 									if (json.optString("responseCode").equals("200")) {
 										Toast.makeText(ChangePwdActivity.this, "密码更新成功,请重新登录", Toast.LENGTH_SHORT).show();

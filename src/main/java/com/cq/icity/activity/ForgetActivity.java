@@ -61,17 +61,17 @@ public class ForgetActivity extends BaseActivity{
 							params,
 							new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0,
-								String arg1) {
-							Toast.makeText(ForgetActivity.this, arg1, Toast.LENGTH_SHORT).show();
+						public void onFailure(HttpException error,
+								String msg) {
+							Toast.makeText(ForgetActivity.this, msg, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
 						public void onSuccess(
-								ResponseInfo<String> arg0) {
+								ResponseInfo<String> responseInfo) {
 							ObjectMapper om = new ObjectMapper();
 							try {
-								JSONObject json = new JSONObject(arg0.result);
+								JSONObject json = new JSONObject(responseInfo.result);
 							    if (json.getInt("responseCode")==201) {
 							    	String s = json.getString("responseMsg");
 							    	Toast.makeText(ForgetActivity.this,s, Toast.LENGTH_SHORT).show();
@@ -84,7 +84,7 @@ public class ForgetActivity extends BaseActivity{
 								e.printStackTrace();
 							}
 							try {
-								Map map = om.readValue(arg0.result, Map.class);
+								Map map = om.readValue(responseInfo.result, Map.class);
 							} catch (JsonParseException e) {
 								e.printStackTrace();
 							} catch (JsonMappingException e) {

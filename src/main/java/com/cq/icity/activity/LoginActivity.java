@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							params,
 							                                new RequestCallBack<String>() {
 							                                    @Override
-							                                    public void onFailure(HttpException e, String arg1) {
+							                                    public void onFailure(HttpException error, String msg) {
 							                                    	Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
 							                                    }
 							

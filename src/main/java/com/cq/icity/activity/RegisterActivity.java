@@ -70,16 +70,16 @@ public class RegisterActivity extends BaseActivity{
 					HttpUtils http=new HttpUtils();
 					http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/icity/user/validCode.html", params, new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(RegisterActivity.this, R.string.oprate_fail_check_net_text, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							ObjectMapper om=new ObjectMapper();
 							Map map;
 							try {
-								map = om.readValue(arg0.result,Map.class);
+								map = om.readValue(responseInfo.result,Map.class);
 								 if ((Integer)map.get("responseCode") == 200) {
 									tempCode = ((Map) map.get("data")).get("validCode").toString();
 								}

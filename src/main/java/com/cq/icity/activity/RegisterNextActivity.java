@@ -78,15 +78,15 @@ public class RegisterNextActivity extends BaseActivity{
 				http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/icity/user/regist.html", params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						ObjectMapper om=new ObjectMapper();
 						Map map;
 						try {
-							map = om.readValue(arg0.result,Map.class);
+							map = om.readValue(responseInfo.result,Map.class);
 							 if ((Integer)map.get("responseCode") == 200) {
 								Toast.makeText(RegisterNextActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 								Intent intent=new Intent(RegisterNextActivity.this, LoginActivity.class);

@@ -749,7 +749,7 @@ public class VideoMiniPlayer extends View {
 						e.printStackTrace();
 					}
 				}
-				if (bytesRead == 640 && mType[0] == 0x302 && mAudioIsPlaying && !isQuit) {
+				if (bytesRead == PKG_SIZE && mType[0] == 0x302 && mAudioIsPlaying && !isQuit) {
 					mAudioTrack.play();
 					mAudioTrack.write(SockBuf, 0, bytesRead);
 					mAudioTrack.stop();

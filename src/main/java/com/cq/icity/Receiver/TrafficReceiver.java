@@ -22,7 +22,7 @@ public class TrafficReceiver extends BroadcastReceiver {
 				isServiceRunning = true;
 		}
 		if (!isServiceRunning
-				&& intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+				&& intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Intent i = new Intent(context, TrafficService.class);
 			context.startService(i);
 		}

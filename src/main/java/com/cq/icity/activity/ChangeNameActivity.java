@@ -68,7 +68,7 @@ public class ChangeNameActivity extends BaseActivity {
 										JSONObject json = new JSONObject(responseInfo.result);
 										Map map = om.readValue(responseInfo.result, Map.class);
 									    if (json.getInt("responseCode")==200) {
-											Toast.makeText(ChangeNameActivity.this, "昵称更新成功", 0).show();
+											Toast.makeText(ChangeNameActivity.this, "昵称更新成功", Toast.LENGTH_SHORT).show();
 											PreferenceService.getInstance(getApplicationContext()).saveNickName(changeName);
 									    	String json1 = "{\"func_id\":\"27\",\"issucced\":\"true\",\"nickname\":"+JSONObject.quote(changeName)+"}";
 									    	Intent intent1 = new Intent();

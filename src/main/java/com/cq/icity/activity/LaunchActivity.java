@@ -127,7 +127,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		if (url != null && !url.equals(" ")) {
 			i.setData(Uri.parse(url));
 			startActivity(i);

@@ -308,7 +308,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 			}
 		}
 		if (!isFalg) {
-			Intent it = new Intent("android.intent.action.VIEW",
+			Intent it = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(app_url));
 			it.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
@@ -780,7 +780,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		if (player == null) {
 			player = SynthesizerPlayer
 					.createSynthesizerPlayer(
-							mContext, "appid=YOUR_IFLYTEK_APPID");
+							mContext, APPID);
 			player.setVoiceName("vivixiaoyan");
 		}
 		player.playText(msg,"ent=vivi21,bft=5", null);
@@ -800,7 +800,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 	 */
 	private void getMessage(String num, String content) {
 		Uri smsToUri = Uri.parse("smsto:" + num);
-		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
+		Intent intent = new Intent(Intent.ACTION_SENDTO,
 				smsToUri);
 		intent.putExtra("sms_body", content);
 		mContext.startActivity(intent);

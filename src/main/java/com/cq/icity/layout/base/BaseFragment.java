@@ -194,7 +194,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 	private void initWebView() {
 		contentWv.getSettings().setJavaScriptEnabled(true);
 		/** 添加本地Js方法支持，方便进行综合业务逻辑处理 */
-		if (Build.VERSION.SDK_INT >= 17) {// 17以下页面脚本可经反射调用本地对象
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {// 17以下页面脚本可经反射调用本地对象
 			contentWv.addJavascriptInterface(new WebAppInterface(this), "Location");
 		}
 		contentWv.getSettings().setUseWideViewPort(true);
@@ -205,7 +205,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 		mwvc = new MyWebViewClient(this);
 		contentWv.setWebViewClient(mwvc);
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			contentWv.getSettings().setPluginsEnabled(true);
 		}
 		contentWv.getSettings().setPluginState(WebSettings.PluginState.ON);// 启用插件
@@ -319,7 +319,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 		// 如果是调用相机拍照时
 		case 2:
 			// 非取消
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				cropImageUri(imageUri, 600, 600, 3);
 			}
 			break;
@@ -336,7 +336,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 			break;
 		// 扫描二维码返回
 		case 6:
-			if (data != null && resultCode == -1) {
+			if (data != null && resultCode == Activity.RESULT_OK) {
 				// 返回扫描结果
 				String result = data.getExtras().getString("result");
 				String resultJson = "{\"func_id\":\"22\",\"issucced\":\"true\",\"decode_content\":"
@@ -471,7 +471,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 			@Override
 			protected void onPostExecute(String result) {
 				if (result == null) {
-					Toast.makeText(context, "上传失败", 0).show();
+					Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("func_id", "1");
 					map.put("issucced", "false");

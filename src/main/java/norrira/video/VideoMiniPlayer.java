@@ -218,7 +218,7 @@ public class VideoMiniPlayer extends View {
 	}
 
 	public void resume() {
-		if (mProtocol.equals(String.valueOf("file"))) {
+		if (mProtocol.equals("file")) {
 			mIsPause = false;
 		} else {
 			playAgain();
@@ -226,7 +226,7 @@ public class VideoMiniPlayer extends View {
 	}
 
 	public void pause() {
-		if (mProtocol.equals(String.valueOf("file"))) {
+		if (mProtocol.equals("file")) {
 			mIsPause = true;
 		} else {
 			stopVideo();
@@ -247,9 +247,9 @@ public class VideoMiniPlayer extends View {
 			isQuit = false;
 
 			mProtocol = uri.getScheme();
-			if (mProtocol.equals(String.valueOf("private"))
-					|| mProtocol.equals(String.valueOf("mjpeg"))
-					|| mProtocol.equals(String.valueOf("buffer"))) {
+			if (mProtocol.equals("private")
+					|| mProtocol.equals("mjpeg")
+					|| mProtocol.equals("buffer")) {
 				String UserInfo = uri.getUserInfo() == null ? "" : uri.getUserInfo();
 				if (UserInfo.indexOf(':') < 0) {
 					UserInfo += ":"; // no password (or no user) given: empty ones
@@ -264,34 +264,29 @@ public class VideoMiniPlayer extends View {
 					isQuit = true;
 					return -1;
 				}
-				mIp = "";
 				mIp = ip_devdiv;
-				mPort = 0;
 				mPort = uri.getPort();
-				mUser = "";
 				mUser = UserInfo.substring(0, UserInfo.indexOf(':'));
-				mPassword = "";
 				mPassword = UserInfo.substring(UserInfo.indexOf(':') + 1);
-				if (mProtocol.equals(String.valueOf("private"))) {
+				if (mProtocol.equals("private")) {
 					mPlayType = TYPE_PRIVATE;
 				} else {
 					mPlayType = TYPE_MJPEG;
 				}
 
-				if (mProtocol.equals(String.valueOf("buffer"))) {
+				if (mProtocol.equals("buffer")) {
 					new PrivateThread().start();
 				} else {
 					new ReceiveThread().start();
 				}
-			} else if (mProtocol.equals(String.valueOf("file"))) {
+			} else if (mProtocol.equals("file")) {
 				mFileName = uri.getPath();
 				new PlayFileThread().start();
-			} else if (mProtocol.equals(String.valueOf("http"))) {
+			} else if (mProtocol.equals("http")) {
 				mURL = mCurrentUrl;
 				new PlayHttpThread().start();
-			} else if (mProtocol.equals(String.valueOf("httprtsp"))) {
+			} else if (mProtocol.equals("httprtsp")) {
 				mURL = mCurrentUrl.substring(4, mCurrentUrl.length());
-				mPort = 0;
 				mPort = uri.getPort();
 				new RTSPInitThread().start();
 			} else {
@@ -311,9 +306,9 @@ public class VideoMiniPlayer extends View {
 	public void stopVideo() {
 		if (!isQuit) {
 			isQuit = true;
-			if (mProtocol.equals(String.valueOf("private"))
-					|| mProtocol.equals(String.valueOf("mjpeg"))
-					|| mProtocol.equals(String.valueOf("buffer"))) {
+			if (mProtocol.equals("private")
+					|| mProtocol.equals("mjpeg")
+					|| mProtocol.equals("buffer")) {
 				int cnt = 0;
 				while (mPrivateIsRunning && cnt < 10) {
 					try {
@@ -376,7 +371,7 @@ public class VideoMiniPlayer extends View {
 	}
 
 	public double queryFlow()  {
-		if(mProtocol.equals(String.valueOf("private")))
+		if(mProtocol.equals("private"))
 		{
 			return QueryFlow();
 		}

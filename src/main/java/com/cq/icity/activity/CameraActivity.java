@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -72,12 +71,10 @@ public class CameraActivity extends NetworkActivity {
 	}
 		
 	public static int getWidth(Context cx) {  
-	  DisplayMetrics displayMetrics = new DisplayMetrics();
 	  return cx.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 	}  
 	
 	public static int getHeith(Context cx) {  
-	  DisplayMetrics displayMetrics = new DisplayMetrics();
 	  return cx.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 	}
 	

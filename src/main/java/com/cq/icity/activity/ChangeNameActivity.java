@@ -42,13 +42,12 @@ public class ChangeNameActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (System.currentTimeMillis() - lastClick > 1000) {
 					lastClick = System.currentTimeMillis();
-				String	change = et.getText().toString();
+				final String change = et.getText().toString();
 				SharedPreferences preference = getSharedPreferences("icity", MODE_PRIVATE);
 				String	phone = preference.getString("username", "");
 				RequestParams params = new RequestParams("UTF-8");
 				params.addBodyParameter("json", "{\"username\":"+JSONObject.quote(phone)+",\"nickname\":"+JSONObject.quote(change)+"}");
 				HttpUtils http = new HttpUtils();
-				final String changeName=change;
 				http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.65/icity/user/nickname.html",
 						params, new RequestCallBack<String>() {
 							@Override
@@ -69,8 +68,8 @@ public class ChangeNameActivity extends BaseActivity {
 										Map map = om.readValue(responseInfo.result, Map.class);
 									    if (json.getInt("responseCode")==200) {
 											Toast.makeText(ChangeNameActivity.this, "昵称更新成功", Toast.LENGTH_SHORT).show();
-											PreferenceService.getInstance(getApplicationContext()).saveNickName(changeName);
-									    	String json1 = "{\"func_id\":\"27\",\"issucced\":\"true\",\"nickname\":"+JSONObject.quote(changeName)+"}";
+											PreferenceService.getInstance(getApplicationContext()).saveNickName(change);
+									    	String json1 = "{\"func_id\":\"27\",\"issucced\":\"true\",\"nickname\":"+JSONObject.quote(change)+"}";
 									    	Intent intent1 = new Intent();
 									    	intent1.putExtra("result", json1);
 									    	setResult(13, intent1);

@@ -2,7 +2,6 @@ package com.cq.icity.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -182,10 +181,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 	public void onBackPressed() {
-		SharedPreferences sharePre = getSharedPreferences("icity", 
-				Context.MODE_PRIVATE);
-		String userName = sharePre.getString("username", "");
-		
 		JPushInterface.setAlias(getApplicationContext(), "", null);
 		
 		String resultJson ="{\"func_id\":\"2\",\"issucced\":\"false\"}";

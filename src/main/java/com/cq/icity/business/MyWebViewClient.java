@@ -235,7 +235,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 				
 			case 23:
 				key = dataJson.optString("key");
-				orderamt = new StringBuilder(String.valueOf(Math.round(dataJson.optDouble("unit_price") * dataJson.optDouble("discount") * dataJson.optInt("order_count") * 100))).toString();
+				orderamt = String.valueOf(Math.round(dataJson.optDouble("unit_price") * dataJson.optDouble("discount") * dataJson.optInt("order_count") * 100));
 				merchantNo = dataJson.optString("merchant_no");
 				merchantpwd=dataJson.optString("merchantpwd");
 				notifyUrl = dataJson.optString("notify_url");
@@ -385,7 +385,7 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 				Toast.makeText(mContext, "下单失败", Toast.LENGTH_SHORT).show();
 				break;
 			case ORDER_SUCCESS:
-				orderamt = new StringBuilder(String.valueOf(Double.parseDouble(orderamt)/ 100))+"";
+				orderamt = String.valueOf(Double.parseDouble(orderamt)/ 100);
 				String sign = "";
 				StringBuffer md5Buffer = new StringBuffer();
 				md5Buffer.append("SERVICE=").append("mobile.security.pay")
@@ -863,21 +863,17 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		// 关闭sso授权
 		oks.disableSSOWhenAuthorize();
 
-		String tempComtent = shareInfoContent;
-		String temptitle = shareTitle;
-		String tempimg = shareIco;
-
 		// 标题
-		oks.setTitle(temptitle);
+		oks.setTitle(shareTitle);
 		// 分享内容
-		oks.setText(tempComtent);
-		oks.setImageUrl(tempimg);
+		oks.setText(shareInfoContent);
+		oks.setImageUrl(shareIco);
 
 		// 取分享内容中的第一个链接作为分享地址
 		String reg="https?://[\\w\\.\\-/:]+";
 		Pattern pattern = Pattern.compile(reg);
-		Log.e("aaa", tempComtent);
-		Matcher matcher = pattern.matcher(tempComtent);
+		Log.e("aaa", shareInfoContent);
+		Matcher matcher = pattern.matcher(shareInfoContent);
 		if(matcher.find())
 		{
 			oks.setUrl(matcher.group());

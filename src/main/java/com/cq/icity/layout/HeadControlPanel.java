@@ -143,13 +143,12 @@ public class HeadControlPanel extends RelativeLayout {
 
 		// showShare分享所调用的方法如下
 		public void showShare(Context context, String platform, boolean silent) {
-			String tempComtent = MyWebViewClient.shareInfoContent;
 			OnekeyShare oks = new OnekeyShare();
 
 			Pattern p = Pattern.compile("https?://[\\w\\.\\-/:]+");
-			Log.e("aaa", tempComtent);
+			Log.e("aaa", MyWebViewClient.shareInfoContent);
 			// shareInfoContent must be non-null here, since Pattern.matcher throws on null input.
-			Matcher m = p.matcher(tempComtent);
+			Matcher m = p.matcher(MyWebViewClient.shareInfoContent);
 			if (m.find()) {
 				oks.setUrl(m.group());
 				oks.setTitleUrl(m.group());

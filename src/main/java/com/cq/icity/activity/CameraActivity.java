@@ -50,7 +50,7 @@ public class CameraActivity extends NetworkActivity {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 		});
-		player.setVideoSize(getWidth(this), getHeith(this)/2);
+		player.setVideoSize(getWidth(this), getHeight(this)/2);
 		player.registerPlayerEventHandler(new IPlayerEventHandler() {
 			public void playerNetworkError() {
 				player.playAgain();
@@ -74,7 +74,7 @@ public class CameraActivity extends NetworkActivity {
 	  return cx.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 	}  
 	
-	public static int getHeith(Context cx) {  
+	public static int getHeight(Context cx) {  
 	  return cx.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 	}
 	
@@ -82,11 +82,11 @@ public class CameraActivity extends NetworkActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 	    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			detailView.setVisibility(View.GONE);
-			player.setVideoSize(getWidth(this), getHeith(this));
+			player.setVideoSize(getWidth(this), getHeight(this));
 	    }
 	    else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			detailView.setVisibility(View.VISIBLE);
-			player.setVideoSize(getWidth(this), getHeith(this)/2);
+			player.setVideoSize(getWidth(this), getHeight(this)/2);
 	    }
 	    super.onConfigurationChanged(newConfig);
 	}

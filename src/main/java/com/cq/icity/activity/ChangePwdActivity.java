@@ -31,9 +31,9 @@ public class ChangePwdActivity extends BaseActivity {
 	private CheckBox cb_new__pwd;
 	private CheckBox cb_new_pwd;
 	private CheckBox cb_old_pwd;
-	private EditText et1;
-	private EditText et2;
-	private EditText et3;
+	private EditText et_old_pwd;
+	private EditText et_new_pwd;
+	private EditText et_new__pwd;
 	private long lastClick;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +48,9 @@ public class ChangePwdActivity extends BaseActivity {
 
 	}
 	private void init() {
-		et1 = (EditText) findViewById(R.id.et_old_pwd);
-		et2 = (EditText) findViewById(R.id.et_new_pwd);
-		et3 = (EditText) findViewById(R.id.et_new__pwd);
+		et_old_pwd = (EditText) findViewById(R.id.et_old_pwd);
+		et_new_pwd = (EditText) findViewById(R.id.et_new_pwd);
+		et_new__pwd = (EditText) findViewById(R.id.et_new__pwd);
 		cb_old_pwd = (CheckBox) findViewById(R.id.cb_old_pwd);
 		cb_new_pwd = (CheckBox) findViewById(R.id.cb_new_pwd);
 		cb_new__pwd = (CheckBox) findViewById(R.id.cb_new__pwd);
@@ -64,9 +64,9 @@ public class ChangePwdActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (System.currentTimeMillis() - lastClick > 1000) {
 					lastClick = System.currentTimeMillis();
-				String oldpwd=et1.getText().toString();
-				String newpwd=et2.getText().toString();
-				String newpwd2=et3.getText().toString();
+				String oldpwd=et_old_pwd.getText().toString();
+				String newpwd=et_new_pwd.getText().toString();
+				String newpwd2=et_new__pwd.getText().toString();
 				SharedPreferences preference = getSharedPreferences("icity", MODE_PRIVATE);
 				String phone = preference.getString("username", "");
 				String pwd = preference.getString("password", "");
@@ -124,21 +124,21 @@ public class ChangePwdActivity extends BaseActivity {
 				boolean isChecked) {
 			if (buttonView == cb_new__pwd) {
 				if (isChecked) {
-					et3.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+					et_new__pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				}else {
-					et3.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					et_new__pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 			}else if (buttonView == cb_new_pwd) {
 				if (isChecked) {
-					et2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+					et_new_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				}else {
-					et2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					et_new_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 			}else {
 				if (isChecked) {
-					et1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+					et_old_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				}else {
-					et1.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					et_old_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}	
 			}
 		}

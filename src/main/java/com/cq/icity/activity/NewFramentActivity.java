@@ -125,7 +125,7 @@ public class NewFramentActivity extends Activity {
 						}
 						break;
 					case 98:
-						newWork();
+						Network();
 						break;
 					default:
 						break;
@@ -177,7 +177,7 @@ public class NewFramentActivity extends Activity {
 	}
 
     //检测网络状态
-	private void newWork() {
+	private void Network() {
 		boolean isWifi = false;
 		ConnectivityManager connectMgr = (ConnectivityManager) getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -39,7 +39,7 @@ public class VideoActivity extends NetworkActivity {
 		});
 		player = (VideoMiniPlayer) findViewById(R.id.video_aty_video_sv);
 		player.init(0, 0);
-		player.setVideoSize(CameraActivity.getWidth(this), CameraActivity.getHeith(this) / 2);
+		player.setVideoSize(CameraActivity.getWidth(this), CameraActivity.getHeight(this) / 2);
 		player.play(intent.getStringExtra("vid"));
 
 		ViewPagerWidget detailView = (ViewPagerWidget) findViewById(R.id.video_ad_view);

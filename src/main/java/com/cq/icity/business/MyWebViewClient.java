@@ -111,10 +111,10 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 			}
 			switch (dataJson.optInt("func_id")) {
 			case 100:
- 				getCatch(dataJson.optString("key"));
+ 				getCache(dataJson.optString("key"));
 				break;
 			case 99:
-				saveCatch(dataJson.optString("key"),dataJson.optString("value"));
+				saveCache(dataJson.optString("key"),dataJson.optString("value"));
 				break;
 			case 98:
  				Network();
@@ -295,19 +295,19 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		mPackageManager = baseFragment.getActivity().getPackageManager();
 		mAllApps = mPackageManager.queryIntentActivities(mainIntent,
 				0);
-		boolean isFalg = false;
+		boolean isInstalled = false;
 		for (ResolveInfo res : mAllApps) {
 			if (res.activityInfo.packageName.equals(package_name)) {
-				isFalg = true;
+				isInstalled = true;
 				String pkg = res.activityInfo.packageName;
 				String cls = res.activityInfo.name;
-				ComponentName componet = new ComponentName(pkg, cls);
+				ComponentName component = new ComponentName(pkg, cls);
 				Intent i = new Intent();
-				i.setComponent(componet);
+				i.setComponent(component);
 				baseFragment.getActivity().startActivity(i);
 			}
 		}
-		if (!isFalg) {
+		if (!isInstalled) {
 			Intent it = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(app_url));
 			it.setClassName("com.android.browser",
@@ -828,8 +828,8 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 	 * 
 	 * @param key
 	 */
-	private void getCatch(String key) {
-		String value = PreferenceService.getInstance(mContext).getCatch(key);
+	private void getCache(String key) {
+		String value = PreferenceService.getInstance(mContext).getCache(key);
 			String resultJson = "{\"func_id\":\"100\",\""+key+"\":\""+value+"\"}";
 			baseFragment.loadJs("icity_func", resultJson);	
 	}
@@ -839,8 +839,8 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 	 * @param key
 	 * @param value
 	 */
-	private void saveCatch(String key, String value) {
-			PreferenceService.getInstance(mContext).saveCatch(key, value);
+	private void saveCache(String key, String value) {
+			PreferenceService.getInstance(mContext).saveCache(key, value);
 	}
 	/**
 	 * 自定义分享

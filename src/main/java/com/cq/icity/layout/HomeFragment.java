@@ -18,8 +18,8 @@ public class HomeFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		Bundle bundle = new Bundle();
 		PreferenceService ps = PreferenceService.getInstance(getActivity());
-		String city = ps.getCatch("city");
-		// getCatch must not return null here. An empty city loads the plain index page; otherwise,
+		String city = ps.getCache("city");
+		// getCache must not return null here. An empty city loads the plain index page; otherwise,
 		// e.g. "cq", the URL becomes INDEX + "?city=cq".
 		if (city.equals("")) {
 			url = Constant.URL.INDEX;

@@ -45,14 +45,14 @@ public class PreferenceService {
         editor.commit();
     }
 
-    public void saveCatch(String key, String value){
+    public void saveCache(String key, String value){
         SharedPreferences sp = context.getSharedPreferences("icity", context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
-    public String getCatch(String key){
+    public String getCache(String key){
         SharedPreferences sp = context.getSharedPreferences("icity", context.MODE_PRIVATE);
         // Returns an empty string when the key was never saved.
         return sp.getString(key, "");
@@ -72,7 +72,7 @@ public class PreferenceService {
         editor.commit();
     }
 
-    public void saveUserHad(String user_head){
+    public void saveUserHead(String user_head){
         SharedPreferences sp = context.getSharedPreferences("icity", context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("user_head",user_head);

@@ -20,7 +20,7 @@ public class TrafficService extends Service {
 		int uid = getApplicationInfo().uid;
 		long rx = TrafficStats.getUidRxBytes(uid);
 		long tx = TrafficStats.getUidTxBytes(uid);
-		PreferenceService.getInstance(this).saveCatch("traffic", String.valueOf(rx + tx));
+		PreferenceService.getInstance(this).saveCache("traffic", String.valueOf(rx + tx));
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -69,7 +69,7 @@ public class MainScreenTest extends AppTest {
 		loggedIn("13800000001", "123456");
 		tab(main, R.id.tab_mine);
 		assertEquals(SITE + "user/13800000001.html?logined=1", lastLoaded(MainActivity.baseFragment));
-		PreferenceService.getInstance(main).saveCatch("city", "cq");
+		PreferenceService.getInstance(main).saveCache("city", "cq");
 		tab(main, R.id.tab_home);
 		assertEquals(Constant.URL.INDEX + "?city=cq", lastLoaded(MainActivity.baseFragment));
 	}

@@ -499,7 +499,7 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 								if (uploadUserhead) {
 									PreferenceService.getInstance(
 											getActivity()
-											.getApplicationContext()).saveUserHad("/" + fileurl.substring(0, fileurl.length()-1));
+											.getApplicationContext()).saveUserHead("/" + fileurl.substring(0, fileurl.length()-1));
 								}
 							}
 

@@ -255,16 +255,16 @@ public class VideoMiniPlayer extends View {
 					UserInfo += ":"; // no password (or no user) given: empty ones
 				}
 				String host = uri.getHost();
-				String ip_devdiv;
+				String ip;
 				try {
 					InetAddress ia = InetAddress.getByName(host);
-					ip_devdiv = ia.getHostAddress();
+					ip = ia.getHostAddress();
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					isQuit = true;
 					return -1;
 				}
-				mIp = ip_devdiv;
+				mIp = ip;
 				mPort = uri.getPort();
 				mUser = UserInfo.substring(0, UserInfo.indexOf(':'));
 				mPassword = UserInfo.substring(UserInfo.indexOf(':') + 1);

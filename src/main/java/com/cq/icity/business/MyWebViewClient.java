@@ -271,8 +271,8 @@ public class MyWebViewClient extends WebViewClient implements Runnable {
 		return true;
 	}
 
-	private void openApp(String package_name2, String url) {
-		package_name = package_name2;
+	private void openApp(String packageName, String url) {
+		package_name = packageName;
 		app_url = url;
 		pd = ProgressDialog.show(baseFragment.getActivity(), "请稍候..",
 				"正在收集软件信息...", true, false);

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Issue 7's web-bridge calls, each delivered to the main screen's shown fragment as its page makes them. */
+/** The web-bridge calls, each delivered to the main screen's shown fragment as its page makes them. */
 public class BridgeTest extends AppTest {
 	private MainActivity main;
 	private BaseFragment f;
